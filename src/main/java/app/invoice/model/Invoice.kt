@@ -30,7 +30,12 @@ data class InvoiceItem(
 }
 
 data class ItemDetails(
-    val title: String?, val type: String?, val productVariantId: String?, val quantity: Int?, val price: Long?, val measure: String?,
+    val title: String?,
+    val type: String?,
+    val productVariantId: String?,
+    val quantity: Int?,
+    val price: Long?,
+    val measure: String?,
 )
 
 data class PaymentOption(val type: Type, val title: String?, val subtitle: String?) {

@@ -13,7 +13,12 @@ data class InvoiceEntry(
     data class Category(val code: String?)
 
     data class Details(
-        val title: String?, val type: String?, val cardId: String?, val count: Int?, val price: Long?, val measure: String?,
+        val title: String?,
+        val type: String?,
+        val cardId: String?,
+        val count: Int?,
+        val price: Long?,
+        val measure: String?,
     )
 }
 
