@@ -203,12 +203,12 @@ fun List<InvoiceEntry>.toInvoiceItems(): List<InvoiceItem> =
 private fun isExecuted(status: PaymentStatus): Boolean = status == PaymentStatus.EXECUTED
 
 private fun buildTimeoutError(error: ErrorBody?, meta: ErrorMeta?) =
-    PaymentException.ApiException.NotAllowedException(error?.message, error?.code, error?.title, meta?.requestId)
+    PaymentException.ApiException.TimeoutException(error?.message, error?.code, error?.title, meta?.requestId)
 
 private fun isPaid(status: PaymentStatus): Boolean = status == PaymentStatus.PAID || status == PaymentStatus.CONFIRMED
 
 private fun buildNotAllowedError(error: ErrorBody?, meta: ErrorMeta?) =
-    PaymentException.ApiException.TimeoutException(error?.message, error?.code, error?.title, meta?.requestId)
+    PaymentException.ApiException.NotAllowedException(error?.message, error?.code, error?.title, meta?.requestId)
 
 fun buildCancelError(error: ErrorBody?, meta: ErrorMeta?) =
     PaymentException.ApiException.ServerException(error?.message, error?.code, error?.title, meta?.requestId)

@@ -50,12 +50,11 @@ class InvoiceMapperTest {
             assertEquals(response(status).toInvoice("inv"), response(status, ErrorBody(5)).toInvoiceOrThrow("inv", isS3DS2 = true))
             throws(ApiException.BadRequestException::class, response(status, ErrorBody(0)), isS3DS2 = false)
         }
-        // As written, buildNotAllowedError builds a TimeoutException and buildTimeoutError a NotAllowedException.
         for (status in listOf(REFUNDED, CANCELLED, REVERSED, WAIT)) {
-            throws(ApiException.TimeoutException::class, response(status, ErrorBody(0)))
+            throws(ApiException.NotAllowedException::class, response(status, ErrorBody(0)))
         }
         throws(DeclinedException::class, response())
-        throws(ApiException.NotAllowedException::class, response(error = ErrorBody(2)))
+        throws(ApiException.TimeoutException::class, response(error = ErrorBody(2)))
         throws(DeclinedException::class, response(error = ErrorBody(3)))
     }
 
