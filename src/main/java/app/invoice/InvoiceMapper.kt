@@ -98,8 +98,8 @@ fun PaymentResponse.toInvoiceOrThrow(
  */
 private fun PaymentMethodDetails.toPaymentInstrument(): SavedPaymentMethod? =
     when (type) {
-        PaymentMethodType.NEW -> this@toPaymentInstrument.token?.let(SavedPaymentMethod::New)
-        PaymentMethodType.SBOLPAY_DEEPLINK -> this@toPaymentInstrument.deeplink?.let(SavedPaymentMethod::Deeplink)
+        PaymentMethodType.NEW -> token?.let(SavedPaymentMethod::New)
+        PaymentMethodType.SBOLPAY_DEEPLINK -> deeplink?.let(SavedPaymentMethod::Deeplink)
         else -> null
     }
 
